@@ -1,0 +1,11 @@
+package com.midebex.animeandroid.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+
+/**
+ * Each call returns a new state that starts on tab 0, the scan screen.
+ */
+internal object TabStateFactory : () -> MutableState<Int> {
+    override fun invoke(): MutableState<Int> = mutableStateOf(0)
+}
