@@ -1,6 +1,7 @@
 package com.midebex.animeandroid
 
 import android.app.Application
+import android.widget.Toast
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -106,9 +107,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 rootState = RootState.ROOTLESS
                 rootDetail = "virtual space · uid ${engine.uid} · same-uid targets only"
             }
-            // Rebinding runs before the target check, so a target the engine still holds is shown
-            // again without a new attach.
-            withContext(Dispatchers.IO) { engine.rebindExisting() }
+            // The engine's max-results and region settings go out after every connect.
+            withContext(Dispatchers.IO) { updateEngineSettings() }
+            // EngineHub's one engine keeps its target between screens, so a target it still holds
+            // is shown again without a new attach.
             if (engine.attached) {
                 engine.target?.let { proc ->
                     target = proc
@@ -124,7 +126,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (rootState != RootState.GRANTED && rootState != RootState.ROOTLESS) return
         loadingProcesses = true
         viewModelScope.launch {
-            processes = withContext(Dispatchers.IO) { engine.listProcesses() }
+            processes = withContext(Dispatchers.IO) { runCatching { repo.load(includeSystem) }.getOrDefault(emptyList()) }
             loadingProcesses = false
             if (processes.isEmpty()) statusText = if (rootState == RootState.ROOTLESS)
                 "Nothing reachable · ${engine.debugInfo}" else "No processes found"
@@ -202,7 +204,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             hits = emptyList(); hitCount = 0; lastQuery = null
             prefs.lastTargetPid = proc.pid; prefs.lastTargetPackage = proc.packageName
             // Re-apply frozen values on the new target.
-            val reapplied = withContext(Dispatchers.IO) { engine.reapplyFreezes(proc) }
+            val reapplied = withContext(Dispatchers.IO) { reapplyFreezes(proc) }
             statusText = "Attached · PID ${proc.pid}" + if (reapplied > 0) " · $reapplied freeze re-applied" else ""
         }
     }
@@ -237,7 +239,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         scanning = true; statusText = "Scanning memory…"
         viewModelScope.launch {
             // Unlike newSearch, the engine's previous results are not reset first.
-            val n = withContext(Dispatchers.IO) { engine.startSearch(q) }
+            val n = withContext(Dispatchers.IO) { engine.search(q) }
             applyScanResult(n, q)
             scanning = false
         }
@@ -252,7 +254,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // The reset must finish before the scan starts, or the scan would build on the
             // previous result set.
             withContext(Dispatchers.IO) { engine.resetSearch() }
-            val n = withContext(Dispatchers.IO) { engine.scan(q) }
+            val n = withContext(Dispatchers.IO) { engine.search(q) }
             applyScanResult(n, q)
             scanning = false
         }
@@ -267,7 +269,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         lastQuery = q                      // what these results correspond to
         // hitCount is set before the first page arrives, so loadMore can compare the page size
         // against the full count.
-        hits = withContext(Dispatchers.IO) { engine.donePage() }
+        hits = withContext(Dispatchers.IO) { engine.page(0, PAGE) }
         statusText = if (n == 0) "0 matches · refine or change type"
                      else String.format(Locale.US, "%,d matches", n)
     }
@@ -282,7 +284,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // scanning is cleared on this path too, or later scans and refines would stay blocked.
             if (n < 0) { statusText = "Refine failed · ${engine.lastReply}"; scanning = false; return@launch }
             hitCount = n
-            hits = withContext(Dispatchers.IO) { engine.donePage() }
+            hits = withContext(Dispatchers.IO) { engine.page(0, PAGE) }
             statusText = String.format(Locale.US, "%,d left after refine", n)
             scanning = false
         }
@@ -303,7 +305,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // of 200, this allows two more fetches after the first page.
         if (hits.size >= hitCount) return
         viewModelScope.launch {
-            val more = withContext(Dispatchers.IO) { engine.getMore() }
+            val more = withContext(Dispatchers.IO) { engine.page(hits.size, PAGE) }
             // Each fetched page is appended to the rows already shown rather than replacing them.
             hits = hits + more
         }
@@ -313,17 +315,17 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshPage() {
         if (hits.isEmpty()) return
         viewModelScope.launch {
-            hits = withContext(Dispatchers.IO) { engine.refreshPage() }
+            hits = withContext(Dispatchers.IO) { engine.page(0, maxOf(hits.size, PAGE)) }
         }
     }
 
     fun writeValue(hit: Hit, value: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { engine.write(hit, value) }
+            val ok = withContext(Dispatchers.IO) { engine.write(hit.addr, hit.type, value) }
             if (!ok) { statusText = "Write failed · ${engine.lastReply}"; onResult(ok); return@launch }
             statusText = "Wrote $value to 0x${hit.addr.toString(16)}"
             // Re-read the page so the row shows the freshly-stored value — kept as is if nothing came back.
-            val fresh = withContext(Dispatchers.IO) { engine.refreshPage() }
+            val fresh = withContext(Dispatchers.IO) { engine.page(0, maxOf(hits.size, PAGE)) }
             // An empty refresh would blank the list, so the old rows stay and only the status line
             // confirms the write.
             if (fresh.isNotEmpty()) hits = fresh
@@ -334,7 +336,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /** Write by absolute address (bubble / saved entry — no hit handle). */
     fun writeAddress(addr: Long, type: ValueType, value: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) { engine.writeAddress(addr, type, value) }
+            val ok = withContext(Dispatchers.IO) { engine.write(addr, type, value) }
             if (ok) statusText = "Wrote $value to 0x${addr.toString(16)}"
             else statusText = "Write failed · ${engine.lastReply}"
             onResult(ok)
@@ -346,10 +348,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             // The shared frozen map decides the direction, keyed by address. A missing key counts
             // as not frozen.
             if (frozen[addr] == true) {
-                withContext(Dispatchers.IO) { engine.unfreeze(addr) }
+                withContext(Dispatchers.IO) { EngineHub.unfreeze(getApplication<Application>(), addr) }
                 statusText = "Freeze removed"
             } else {
-                val ok = withContext(Dispatchers.IO) { engine.freeze(addr, type, value) }
+                val ok = withContext(Dispatchers.IO) { freeze(addr, type, value) }
                 statusText = if (ok) "Frozen at $value" else "Freeze failed · ${engine.lastReply}"
             }
         }
@@ -363,11 +365,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             if (!on) {
                 // Unfreeze has no result from the engine, so this branch always reports success.
-                withContext(Dispatchers.IO) { engine.unfreeze(addr) }
+                withContext(Dispatchers.IO) { EngineHub.unfreeze(getApplication<Application>(), addr) }
                 statusText = "Freeze removed"
                 onResult(true)
             } else {
-                val ok = withContext(Dispatchers.IO) { engine.freeze(addr, type, value) }
+                val ok = withContext(Dispatchers.IO) { freeze(addr, type, value) }
                 if (ok) statusText = "Frozen at $value" else statusText = "Freeze failed · ${engine.lastReply}"
                 onResult(ok)
             }
@@ -377,7 +379,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun unfreezeAll() {
         viewModelScope.launch {
             withContext(Dispatchers.IO) {
-                engine.unfreezeAll()
+                EngineHub.unfreezeAll(getApplication<Application>())
             }
             statusText = "All freezes released"
         }
@@ -433,14 +435,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         regionMode = mode; prefs.regionMode = mode
         // The UI state and Prefs update at once. The engine gets the new value later on the IO
         // dispatcher.
-        viewModelScope.launch { withContext(Dispatchers.IO) { engine.regionMode = mode } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { engine.updateRegionMode(mode) } }
     }
     fun updateMaxHits(value: Int) {
         maxHits = value; prefs.maxHits = value
-        viewModelScope.launch { withContext(Dispatchers.IO) { engine.maxHits = value } }
+        viewModelScope.launch { withContext(Dispatchers.IO) { engine.updateMaxHits(value) } }
     }
     /**
-     * The interval is only stored here. Nothing in this class pushes it to the engine.
+     * The interval is stored here and used by each later freeze; running freezes keep theirs.
      */
     fun updateFreezeInterval(value: Int) { freezeInterval = value; prefs.freezeInterval = value }
 
@@ -451,6 +453,38 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         bubbleOpacity = p
         prefs.bubbleOpacity = p
         BubbleService.applyStyle(getApplication())
+    }
+
+    /** Freeze through EngineHub, so the shared frozen map follows the engine, at the set interval. */
+    private fun freeze(addr: Long, type: ValueType, value: String): Boolean =
+        EngineHub.freeze(getApplication<Application>(), addr, type, value, prefs.freezeInterval)
+
+    /** Re-freeze the saved entries of [proc]'s package that are marked frozen; returns how many took. */
+    private fun reapplyFreezes(proc: ProcInfo): Int =
+        saved.filter { it.frozen && it.packageName == (proc.packageName ?: proc.name) }
+            .count { freeze(it.addr, it.type, it.freezeValue) }
+
+    /** A failure in updateMaxHits skips updateRegionMode and is returned, not thrown. */
+    private fun updateEngineSettings(): Result<Unit> =
+        runCatching {
+            engine.updateMaxHits(maxHits)
+            engine.updateRegionMode(regionMode)
+        }
+
+    /** Release every freeze, detach the engine, and clear the target and its results. */
+    fun detach() {
+        viewModelScope.launch {
+            withContext(Dispatchers.IO) {
+                EngineHub.unfreezeAll(getApplication<Application>())
+                engine.detach()
+            }
+            target = null; hits = emptyList(); hitCount = 0; lastQuery = null
+            statusText = "Detached"
+        }
+    }
+
+    fun toast(text: String) {
+        Toast.makeText(getApplication(), text, Toast.LENGTH_SHORT).show()
     }
 
     override fun onCleared() {

@@ -51,19 +51,19 @@ class MemoryEngine(private val ctx: Context) {
 
     private fun parseCount(reply: String): Int {
         val p = reply.trim().split(' ')
-        return if (p.size >= 2 && p[0] == "") p[1].toIntOrNull() ?: 0 else -1
+        return if (p.size >= 2 && p[0] == "OK") p[1].toIntOrNull() ?: 0 else -1
     }
 
     val lastError: String get() = if (connectError.isBlank()) client.lastError else connectError
     val uid: Int get() = client.uid
-    val isAlive: Boolean get() = client.isRunning
+    val isAlive: Boolean get() = client.isRunning()
 
     /**
      * Start the engine: try the ROOT helper first, and fall back to the
      * IN-PROCESS engine if there's no usable root. Idempotent.
      */
     fun connect(): Boolean {
-        if (client.isRunning) return true
+        if (client.isRunning()) return true
         mode = EngineMode.NONE
         connectError = ""
         if (rootClient.start()) {
@@ -97,11 +97,11 @@ class MemoryEngine(private val ctx: Context) {
 
     fun listProcesses(): List<RawProc> {
         // helper replies the whole listing as a single multi-line block
-        val lines = multi("", 20_000)
+        val lines = multi("PS", 20_000)
         val list = ArrayList<RawProc>(160)
         for (raw in lines) {
-            if (!raw.startsWith("")) continue
-            val p = raw.split(*charArrayOf(), limit = 4)
+            if (!raw.startsWith("P ")) continue
+            val p = raw.split(' ', limit = 4)
             if (p.size < 4) continue
             val pid = p[1].toIntOrNull() ?: continue
             val uid = p[2].toIntOrNull() ?: continue
@@ -122,7 +122,7 @@ class MemoryEngine(private val ctx: Context) {
 
     fun attach(proc: ProcInfo): Boolean {
         val r = one("ATTACH ${proc.pid}")
-        attached = r.startsWith("")
+        attached = r.startsWith("OK")
         target = if (attached) proc else null
         return attached
     }
@@ -170,8 +170,8 @@ class MemoryEngine(private val ctx: Context) {
         val out = ArrayList<Hit>(lines.size)
         var idx = offset
         for (raw in lines) {
-            if (!raw.startsWith("")) continue
-            val p = raw.split(*charArrayOf(), limit = 4)
+            if (!raw.startsWith("H ")) continue
+            val p = raw.split(' ', limit = 4)
             if (p.size < 4) continue
             val addr = p[1].toLongOrNull(16) ?: continue
             val t = ValueType.of(p[2].toIntOrNull() ?: 3)
@@ -184,24 +184,24 @@ class MemoryEngine(private val ctx: Context) {
 
     fun read(addr: Long, type: ValueType): String? {
         val r = one("READ ${addr.toString(16)} ${type.id}")
-        return if (r.startsWith("")) r.substring(3) else null
+        return if (r.startsWith("OK")) r.substring(3) else null
     }
 
     fun write(addr: Long, type: ValueType, value: String): Boolean =
-        one("WRITE ${addr.toString(16)} ${type.id} $value").startsWith("")
+        one("WRITE ${addr.toString(16)} ${type.id} $value").startsWith("OK")
 
     fun freeze(addr: Long, type: ValueType, value: String, intervalMs: Int): Boolean =
-        one("FREEZE ${addr.toString(16)} ${type.id} $value $intervalMs").startsWith("")
+        one("FREEZE ${addr.toString(16)} ${type.id} $value $intervalMs").startsWith("OK")
 
-    fun unfreeze(addr: Long): Boolean = one("UNFREEZE ${addr.toString(16)}").startsWith("")
+    fun unfreeze(addr: Long): Boolean = one("UNFREEZE ${addr.toString(16)}").startsWith("OK")
     fun unfreezeAll() { command("UNFREEZEALL") }
-    fun pause(): Boolean = one("PAUSE").startsWith("")
-    fun resume(): Boolean = one("RESUME").startsWith("")
+    fun pause(): Boolean = one("PAUSE").startsWith("OK")
+    fun resume(): Boolean = one("RESUME").startsWith("OK")
 
     /** Write [value] to every current result. Returns (ok, failed). */
     fun writeAll(value: String): Pair<Int, Int>? {
-        val p = one("WRITEALL $value", timeoutMs = 300_000).trim().split(*charArrayOf())
-        if (p.size >= 3 && p[0] == "") return Pair(p[1].toIntOrNull() ?: return null, p[2].toIntOrNull() ?: return null)
+        val p = one("WRITEALL $value", timeoutMs = 300_000).trim().split(' ')
+        if (p.size >= 3 && p[0] == "OK") return Pair(p[1].toIntOrNull() ?: return null, p[2].toIntOrNull() ?: return null)
         return null
     }
     fun freezeCount(): Int = parseCount(one("FREEZECOUNT"))

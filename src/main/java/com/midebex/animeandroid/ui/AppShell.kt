@@ -26,10 +26,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -54,26 +51,26 @@ private val bottomTabs = listOf(
 fun AppShell(vm: AppViewModel) {
     // Stores an index into bottomTabs and is kept across configuration changes and saved-state
     // restore.
-    var tab by rememberSaveable { mutableStateOf(0) }
+    val tabState = rememberSaveable(init = TabStateFactory)
     // On any tab other than Scan, back returns to Scan. On Scan the handler is off, so back
     // reaches the system.
-    BackHandler(enabled = tab != 0) { tab = 0 }
+    BackHandler(enabled = getTab(tabState) != 0) { setTab(tabState, 0) }
 
     AnimeBackground {
         // Zero content insets stop Scaffold adding system-bar padding, and the bar pads itself
         // with navigationBarsPadding.
         Scaffold(
-            bottomBar = { AnimeBottomBar(selected = tab, onSelect = { tab = it }) },
+            bottomBar = { AppShellBottomBar(tabState) },
             containerColor = Color.Transparent,
             contentWindowInsets = WindowInsets(0, 0, 0, 0),
         ) { padding ->
-            AppShellContent(vm = vm, tab = tab, padding = padding)
+            AppShellPage(padding = padding, vm = vm, tabState = tabState)
         }
     }
 }
 
 @Composable
-private fun AnimeBottomBar(selected: Int, onSelect: (Int) -> Unit) {
+internal fun AnimeBottomBar(selected: Int, onSelect: (Int) -> Unit) {
     // Color(Int) reads ARGB, so 0x120A1E has alpha 0. The bar fades from transparent down to the
     // same colour at 0xF2 alpha.
     Row(
@@ -97,10 +94,10 @@ private fun AnimeBottomBar(selected: Int, onSelect: (Int) -> Unit) {
                 modifier = Modifier
                     .weight(1f)
                     .clip(RoundedCornerShape(16.dp))
-                    .background(if (isSelected) surfaceHi.copy(alpha = 0.85f) else Color.Transparent)
+                    .background(if (isSelected) SurfaceHi.copy(alpha = 0.85f) else Color.Transparent)
                     .border(
                         1.dp,
-                        if (isSelected) animePink.copy(alpha = 0.35f) else Color.Transparent,
+                        if (isSelected) AnimePink.copy(alpha = 0.35f) else Color.Transparent,
                         RoundedCornerShape(16.dp),
                     )
                     .clickable { onSelect(index) }
@@ -111,12 +108,12 @@ private fun AnimeBottomBar(selected: Int, onSelect: (Int) -> Unit) {
                     imageVector = tab.icon,
                     contentDescription = tab.label,
                     modifier = Modifier.size(20.dp),
-                    tint = if (isSelected) animePink else textDim,
+                    tint = if (isSelected) AnimePink else TextDim,
                 )
                 Spacer(Modifier.height(3.dp))
                 Text(
                     text = tab.label.uppercase(),
-                    color = if (isSelected) textMain else textDim,
+                    color = if (isSelected) TextMain else TextDim,
                     fontSize = 8.sp,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
                     letterSpacing = 0.8.sp,
@@ -128,7 +125,7 @@ private fun AnimeBottomBar(selected: Int, onSelect: (Int) -> Unit) {
                     Modifier
                         .size(3.dp)
                         .clip(CircleShape)
-                        .background(if (isSelected) animePink else Color.Transparent),
+                        .background(if (isSelected) AnimePink else Color.Transparent),
                 )
             }
         }

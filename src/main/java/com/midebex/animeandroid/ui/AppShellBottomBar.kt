@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 @Composable
 internal fun AppShellBottomBar(tabState: MutableState<Int>) {
     // Selecting a tab writes tabState, which AppShellPage also reads to pick its screen.
-    AnimeBottomBar(tab = getTab(tabState)) { setTab(tabState, it) }
+    AnimeBottomBar(selected = getTab(tabState)) { setTab(tabState, it) }
 }

@@ -29,9 +29,9 @@ internal class ChoiceDialogItem(private val chosen: MutableIntState, private val
     @Composable
     fun LazyItemScope.Item(index: Int) {
         val isSelected = chosen.intValue == index + 1
-        // A selected row is pink at 18% alpha, and every other row is surfaceHi at 60%.
-        val bgColor = (if (isSelected) animePink else surfaceHi).copy(alpha = if (isSelected) 0.18f else 0.6f)
-        val borderColor = if (chosen.intValue == index + 1) animePink.copy(alpha = 0.6f) else borderSoft
+        // A selected row is pink at 18% alpha, and every other row is SurfaceHi at 60%.
+        val bgColor = (if (isSelected) AnimePink else SurfaceHi).copy(alpha = if (isSelected) 0.18f else 0.6f)
+        val borderColor = if (chosen.intValue == index + 1) AnimePink.copy(alpha = 0.6f) else BorderSoft
         // Keyed on index only because chosen is fixed per instance. The click handler is rebuilt
         // only when the row's position changes.
         val onClick = remember(index) { ChoiceDialogSelect(index, chosen) }
@@ -47,14 +47,14 @@ internal class ChoiceDialogItem(private val chosen: MutableIntState, private val
         ) {
             Text(
                 if (chosen.intValue == index + 1) "◉" else "○",
-                color = if (chosen.intValue == index + 1) animePink else textDim,
+                color = if (chosen.intValue == index + 1) AnimePink else TextDim,
                 fontSize = 12.sp,
             )
             Spacer(Modifier.width(8.dp))
             // index must lie within items, or this lookup throws.
             Text(
                 items[index],
-                color = if (chosen.intValue == index + 1) textMain else textMuted,
+                color = if (chosen.intValue == index + 1) TextMain else TextMuted,
                 fontSize = 11.5.sp,
                 fontWeight = if (chosen.intValue == index + 1) FontWeight.Bold else FontWeight.Medium,
             )

@@ -24,6 +24,6 @@ internal class HitItemContent(
         // Keyed on h, so a different hit at this index gets a new lambda that sets editing to that
         // hit, not the old one.
         val write = remember(h) { { editing.value = h } }
-        HitRow(h, frozen, write, { vm.toggleFreeze(h) })
+        HitRow(h, frozen, write, { vm.toggleFreeze(h.addr, h.type, h.value) })
     }
 }

@@ -54,10 +54,10 @@ internal fun ColumnScope.SavedDialogColumnContent(
             horizontalAlignment = Alignment.Start,
         ) {
             SectionLabel(entry.appLabel)
-            Text(formatAddr(entry.addr), color = animeCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = mono)
-            Text(entry.type.label, color = textDim, fontSize = 9.sp, letterSpacing = 1.sp)
+            Text(formatAddr(entry.addr), color = AnimeCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = Mono)
+            Text(entry.type.label, color = TextDim, fontSize = 9.sp, letterSpacing = 1.sp)
         }
-        IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, null, tint = textDim) }
+        IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, null, tint = TextDim) }
     }
     Spacer(Modifier.height(10.dp))
     AnimeField(savedDialogValue(value), { value.value = it }, "Value")
@@ -81,9 +81,13 @@ internal fun ColumnScope.SavedDialogColumnContent(
 
 // Button actions for the dialog.
 private fun savedWriteAction(vm: AppViewModel, entry: SavedEntry, value: MutableState<String>, onDismiss: () -> Unit, note: MutableState<String>): () -> Unit {
-    // Writes before dismissing; the toast takes the address from the entry captured when the
-    // action was built.
-    return { vm.writeSaved(entry, savedDialogValue(value)); onDismiss(); vm.toast("Written ${formatAddr(entry.addr)}") }
+    // Writes and keeps the note before dismissing; the toast takes the address from the entry
+    // captured when the action was built.
+    return {
+        vm.writeAddress(entry.addr, entry.type, savedDialogValue(value)) {}
+        vm.updateNote(entry, savedDialogNote(note))
+        onDismiss(); vm.toast("Written ${formatAddr(entry.addr)}")
+    }
 }
 
 private fun savedFreezeAction(entry: SavedEntry, vm: AppViewModel, value: MutableState<String>): () -> Unit {
@@ -92,6 +96,7 @@ private fun savedFreezeAction(entry: SavedEntry, vm: AppViewModel, value: Mutabl
         // The dialog stays open.
         val toggled = !entry.frozen
         vm.setSavedFrozen(entry, toggled, savedDialogValue(value))
+        vm.setFreeze(entry.addr, entry.type, savedDialogValue(value).ifBlank { entry.freezeValue }, toggled)
         val stateText = if (toggled) "on" else "off"
         vm.toast("Freeze $stateText")
     }

@@ -21,9 +21,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bookmark
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.Icon
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,7 +45,7 @@ fun SavedScreen(vm: AppViewModel) {
         Column(modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp)) {
             GradientTitle("ADDRESS BOOK", fontSize = 22.sp)
             Text("${vm.saved.size} saved · addresses live only for the current session",
-                color = textDim, fontSize = 9.sp, letterSpacing = 0.8.sp)
+                color = TextDim, fontSize = 9.sp, letterSpacing = 0.8.sp)
         }
         if (vm.saved.isEmpty()) {
             EmptyState("Nothing saved yet",
@@ -59,78 +57,64 @@ fun SavedScreen(vm: AppViewModel) {
                 contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
-                // Keying by id keeps each row tied to its entry when the list changes. Ids must be
-                // unique, since LazyColumn rejects duplicate keys.
-                items(vm.saved, key = { it.id }) { entry ->
+                // Keying by key keeps each row tied to its entry when the list changes. Keys are
+                // unique, since saveAddress replaces an entry with the same key.
+                items(vm.saved, key = { it.key }) { entry ->
                     SavedRow(entry, onClick = { editing = entry })
                 }
             }
         }
     }
     // The dialog sits outside the Column, so it opens over both the list and the empty state.
-    editing?.let { SavedDialog(vm, it, onDismiss = { editing = null }) }
+    // The dialog gets the entry as the list holds it now, so its Freeze/Release follows the FROZEN tag.
+    editing?.let { e -> SavedDialog(vm, vm.saved.find { it.key == e.key } ?: e, onDismiss = { editing = null }) }
 }
 
 @Composable
 private fun SavedRow(entry: SavedEntry, onClick: () -> Unit) {
     Row(modifier = Modifier.fillMaxWidth()
         .clip(RoundedCornerShape(16.dp))
-        .background(surfaceDark.copy(alpha = 0.85f))
-        .border(1.dp, borderSoft.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
+        .background(SurfaceDark.copy(alpha = 0.85f))
+        .border(1.dp, BorderSoft.copy(alpha = 0.55f), RoundedCornerShape(16.dp))
         .clickable(onClick = onClick)
         .padding(horizontal = 12.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically) {
         Box(modifier = Modifier.size(36.dp).clip(RoundedCornerShape(11.dp))
-            .background(surfaceHi),
+            .background(SurfaceHi),
             contentAlignment = Alignment.Center) {
             Icon(if (entry.frozen) Icons.Rounded.Lock else Icons.Rounded.Bookmark,
                 null, Modifier.size(17.dp),
-                tint = if (entry.frozen) animeCyan else animeViolet)
+                tint = if (entry.frozen) AnimeCyan else AnimeViolet)
         }
         Spacer(Modifier.width(11.dp))
         // Weight makes the text take the remaining width, which keeps the FROZEN tag at the row's
         // end.
         Column(modifier = Modifier.weight(1f)) {
             // A blank note falls back to the app label as the title.
-            Text(entry.note.ifBlank { entry.appLabel }, color = textMain,
+            Text(entry.note.ifBlank { entry.appLabel }, color = TextMain,
                 fontSize = 13.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
             Text("${formatAddr(entry.addr)} · ${entry.type.label}",
-                color = textMuted, fontSize = 9.sp, fontFamily = mono)
+                color = TextMuted, fontSize = 9.sp, fontFamily = Mono)
             // The app label gets its own line only when the note took the title, so it never shows
             // twice.
             if (entry.note.isNotBlank())
-                Text(entry.appLabel, color = textDim, fontSize = 9.sp, maxLines = 1)
+                Text(entry.appLabel, color = TextDim, fontSize = 9.sp, maxLines = 1)
         }
         if (entry.frozen)
-            Text("FROZEN", color = animeCyan, fontSize = 8.sp,
+            Text("FROZEN", color = AnimeCyan, fontSize = 8.sp,
                 fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
     }
 }
 
 @Composable
 private fun SavedDialog(vm: AppViewModel, entry: SavedEntry, onDismiss: () -> Unit) {
-    // Seeded once from the entry when the dialog opens. Edits stay local until SAVE, and the
-    // remember has no key, so it is not re-seeded while the dialog stays open.
-    var value by remember { mutableStateOf(entry.freezeValue) }
-    var note by remember { mutableStateOf(entry.note) }
+    // Seeded once from the entry when the dialog opens; the remember has no key, so it is not
+    // re-seeded while the dialog stays open.
+    val value = remember { mutableStateOf(entry.freezeValue) }
+    val note = remember { mutableStateOf(entry.note) }
     Dialog(onDismiss) {
-        GlassCard(Modifier.fillMaxWidth(), animeCyan) {
-            Text("${formatAddr(entry.addr)} · ${entry.type.label}",
-                color = textMuted, fontSize = 9.sp, fontFamily = mono)
-            OutlinedTextField(value = value, onValueChange = { value = it },
-                label = { Text("Value") }, singleLine = true)
-            OutlinedTextField(value = note, onValueChange = { note = it },
-                label = { Text("Note") }, singleLine = true)
-            Row {
-                // Cancelling drops the local value and note; nothing reaches the view model.
-                TextButton(onClick = onDismiss) { Text("CANCEL") }
-                // The entry passed here is the one captured when its row was tapped. Dismissing
-                // afterwards clears editing and removes the dialog.
-                TextButton(onClick = {
-                    vm.updateSaved(entry, note, value)
-                    onDismiss()
-                }) { Text("SAVE") }
-            }
+        GlassCard(Modifier.fillMaxWidth(), AnimeCyan) {
+            SavedDialogColumnContent(onDismiss, entry, value, note, vm)
         }
     }
 }

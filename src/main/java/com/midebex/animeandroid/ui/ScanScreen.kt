@@ -21,10 +21,13 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material.icons.rounded.LockOpen
 import androidx.compose.material.icons.rounded.Memory
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -35,7 +38,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -50,22 +52,22 @@ import java.util.Locale
 
 @Composable
 fun ScanScreen(vm: AppViewModel, onPickProcess: () -> Unit) {
-    var type by remember { mutableStateOf(ValueType.AUTO) }
-    var mode by remember { mutableStateOf(SearchMode.EXACT) }
-    var v1 by remember { mutableStateOf("") }
-    var v2 by remember { mutableStateOf("") }
+    val type = remember { mutableStateOf(ValueType.AUTO) }
+    val mode = remember { mutableStateOf(SearchMode.EXACT) }
+    val v1 = remember { mutableStateOf("") }
+    val v2 = remember { mutableStateOf("") }
     // The key field starts at "0" rather than empty.
-    var key by remember { mutableStateOf("0") }
+    val key = remember { mutableStateOf("0") }
     var editing by remember { mutableStateOf<Hit?>(null) }
-    val needsValue = !mode.isFuzzy
-    val isRange = mode == SearchMode.RANGE
+    val needsValue = !mode.value.isFuzzy
+    val isRange = mode.value == SearchMode.RANGE
     // A search needs a target and no scan in progress. Fuzzy modes may run with an empty first
     // value; every other mode needs a non-blank one.
-    val canSearch = vm.target != null && !vm.scanning && (!needsValue || v1.isNotBlank())
+    val canSearch = vm.target != null && !vm.scanning && (!needsValue || v1.value.isNotBlank())
     // Remembered on all five inputs, so the query is rebuilt only when one changes. Fields are
     // trimmed here, so " 42 " and "42" give equal queries.
-    val query = remember(type, mode, v1, v2, key) {
-        ScanQuery(type, mode, v1.trim(), v2.trim(), key.trim())
+    val query = remember(type.value, mode.value, v1.value, v2.value, key.value) {
+        ScanQuery(type.value, mode.value, v1.value.trim(), v2.value.trim(), key.value.trim())
     }
 
     LazyColumn(
@@ -89,17 +91,12 @@ fun ScanScreen(vm: AppViewModel, onPickProcess: () -> Unit) {
             SearchCard(
                 vm = vm,
                 type = type,
-                onTypeChange = { type = it },
                 mode = mode,
-                onModeChange = { mode = it },
                 needsValue = needsValue,
                 isRange = isRange,
                 v1 = v1,
-                onV1Change = { v1 = it },
                 v2 = v2,
-                onV2Change = { v2 = it },
                 key = key,
-                onKeyChange = { key = it },
                 canSearch = canSearch,
                 query = query
             )
@@ -118,7 +115,7 @@ fun ScanScreen(vm: AppViewModel, onPickProcess: () -> Unit) {
                 hit = hit,
                 frozen = vm.frozen[hit.addr] == true,
                 onClick = { editing = hit },
-                onFreeze = { vm.toggleFreeze(hit, hit.value) }
+                onFreeze = { vm.toggleFreeze(hit.addr, hit.type, hit.value) }
             )
         }
 
@@ -144,7 +141,7 @@ private fun TopHeader(vm: AppViewModel) {
         Column(Modifier.weight(1f)) {
             GradientTitle("ANIME ANDROID", fontSize = 23.sp)
             Text("MEMORY STUDIO · GG-CLASS ENGINE",
-                color = textDim, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
+                color = TextDim, fontSize = 8.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.3.sp)
         }
         RootBadge(vm.rootState)
     }
@@ -155,14 +152,14 @@ fun RootBadge(state: RootState) {
     // Used as an expression, so the when must cover every RootState. A new state fails to compile
     // until it gets a colour and a label.
     val (c, t) = when (state) {
-        RootState.GRANTED -> good to "ROOT"
-        RootState.ROOTLESS -> animeCyan to "VIRTUAL"
-        RootState.CHECKING -> animeGold to "…"
-        RootState.DENIED -> danger to "NO ROOT"
+        RootState.GRANTED -> Good to "ROOT"
+        RootState.ROOTLESS -> AnimeCyan to "VIRTUAL"
+        RootState.CHECKING -> AnimeGold to "…"
+        RootState.DENIED -> Danger to "NO ROOT"
     }
     Row(
         Modifier.clip(RoundedCornerShape(20.dp))
-            .background(surfaceDark.copy(alpha = 0.8f))
+            .background(SurfaceDark.copy(alpha = 0.8f))
             .border(1.dp, c.copy(alpha = 0.45f), RoundedCornerShape(20.dp))
             .padding(horizontal = 10.dp, vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -176,7 +173,7 @@ fun RootBadge(state: RootState) {
 
 @Composable
 private fun TargetCard(vm: AppViewModel, onPickProcess: () -> Unit) {
-    GlassCard(Modifier.fillMaxWidth(), accent = animeViolet) {
+    GlassCard(Modifier.fillMaxWidth(), accent = AnimeViolet) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Copied into a local so the null check smart-casts. vm.target is a property of
             // another class and cannot be smart-cast directly.
@@ -185,28 +182,28 @@ private fun TargetCard(vm: AppViewModel, onPickProcess: () -> Unit) {
                 AppIcon(t.icon, size = 44.dp, contentDescription = t.label)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text(t.label, color = textMain, fontSize = 14.sp,
+                    Text(t.label, color = TextMain, fontSize = 14.sp,
                         fontWeight = FontWeight.Bold, maxLines = 1)
                     Text("PID ${t.pid} · ${t.packageName ?: t.name}",
-                        color = textMuted, fontSize = 10.sp, maxLines = 1)
+                        color = TextMuted, fontSize = 10.sp, maxLines = 1)
                 }
                 Box(Modifier.clip(RoundedCornerShape(12.dp))
                     .clickable(onClick = onPickProcess)
                     .padding(horizontal = 8.dp, vertical = 6.dp)) {
-                    Text("CHANGE", color = animeCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
+                    Text("CHANGE", color = AnimeCyan, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.sp)
                 }
             } else {
-                Box(Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(surfaceSoft),
+                Box(Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)).background(SurfaceSoft),
                     contentAlignment = Alignment.Center) {
-                    Icon(Icons.Rounded.Memory, null, Modifier.size(22.dp), tint = textDim)
+                    Icon(Icons.Rounded.Memory, null, Modifier.size(22.dp), tint = TextDim)
                 }
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
-                    Text("No target", color = textMain, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-                    Text("Attach to a running app", color = textMuted, fontSize = 10.sp)
+                    Text("No target", color = TextMain, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+                    Text("Attach to a running app", color = TextMuted, fontSize = 10.sp)
                 }
                 Box(Modifier.clip(RoundedCornerShape(12.dp))
-                    .background(Brush.horizontalGradient(listOf(animePink, animeViolet)))
+                    .background(Brush.horizontalGradient(listOf(AnimePink, AnimeViolet)))
                     .clickable(onClick = onPickProcess)
                     .padding(horizontal = 12.dp, vertical = 8.dp)) {
                     Text("SELECT", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
@@ -227,12 +224,12 @@ private fun ResultsHeader(vm: AppViewModel) {
                 // Locale.US fixes the separator to a comma on every device, e.g. 1234567 shows as
                 // "1,234,567".
                 Text(String.format(Locale.US, "%,d", vm.hitCount),
-                    color = animePink, fontSize = 24.sp, fontWeight = FontWeight.Black)
+                    color = AnimePink, fontSize = 24.sp, fontWeight = FontWeight.Black)
                 Spacer(Modifier.width(8.dp))
                 Text(vm.lastQuery?.describe() ?: "waiting for scan",
-                    color = textMuted, fontSize = 10.sp, modifier = Modifier.padding(bottom = 5.dp))
+                    color = TextMuted, fontSize = 10.sp, modifier = Modifier.padding(bottom = 5.dp))
             }
-            Text(vm.statusText, color = textDim, fontSize = 10.sp, maxLines = 2)
+            Text(vm.statusText, color = TextDim, fontSize = 10.sp, maxLines = 2)
         }
         IconButton(onClick = { vm.refreshPage() }) {
             RefreshGlyph()
@@ -246,83 +243,102 @@ private fun ResultsHeader(vm: AppViewModel) {
 // ─────────────── Hit row ───────────────
 
 @Composable
-private fun HitRow(hit: Hit, frozen: Boolean, onClick: () -> Unit, onFreeze: () -> Unit) {
+internal fun HitRow(hit: Hit, frozen: Boolean, onClick: () -> Unit, onFreeze: () -> Unit) {
     // Frozen rows get a cyan border so they stand out from the rest.
-    val border = if (frozen) animeCyan.copy(alpha = 0.4f) else borderSoft.copy(alpha = 0.6f)
+    val border = if (frozen) AnimeCyan.copy(alpha = 0.4f) else BorderSoft.copy(alpha = 0.6f)
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(surfaceDark.copy(alpha = 0.85f))
+            .background(SurfaceDark.copy(alpha = 0.85f))
             .border(1.dp, border, RoundedCornerShape(14.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // hit.index is zero-based but shown one-based, so index 0 displays as "#1".
-        Text("#${hit.index + 1}", color = textDim, fontSize = 9.sp,
-            fontFamily = mono, modifier = Modifier.width(46.dp))
+        Text("#${hit.index + 1}", color = TextDim, fontSize = 9.sp,
+            fontFamily = Mono, modifier = Modifier.width(46.dp))
         Column(Modifier.weight(1f)) {
-            Text(formatAddr(hit.addr), color = textMain, fontSize = 12.sp, fontFamily = mono)
-            Text(hit.type.label, color = textDim, fontSize = 8.sp, letterSpacing = 0.8.sp)
+            Text(formatAddr(hit.addr), color = TextMain, fontSize = 12.sp, fontFamily = Mono)
+            Text(hit.type.label, color = TextDim, fontSize = 8.sp, letterSpacing = 0.8.sp)
         }
-        Text(hit.value, color = if (frozen) animeCyan else animePink,
-            fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = mono)
+        Text(hit.value, color = if (frozen) AnimeCyan else AnimePink,
+            fontSize = 13.sp, fontWeight = FontWeight.Bold, fontFamily = Mono)
         Spacer(Modifier.width(6.dp))
         IconButton(onClick = onFreeze, modifier = Modifier.size(32.dp)) {
             Icon(if (frozen) Icons.Rounded.Lock else Icons.Rounded.LockOpen, "Freeze",
-                Modifier.size(16.dp), tint = if (frozen) animeCyan else textDim)
+                Modifier.size(16.dp), tint = if (frozen) AnimeCyan else TextDim)
         }
     }
+}
+
+// ─────────────── Search card ───────────────
+
+@Composable
+private fun SearchCard(
+    vm: AppViewModel,
+    type: MutableState<ValueType>,
+    mode: MutableState<SearchMode>,
+    needsValue: Boolean,
+    isRange: Boolean,
+    v1: MutableState<String>,
+    v2: MutableState<String>,
+    key: MutableState<String>,
+    canSearch: Boolean,
+    query: ScanQuery,
+) {
+    GlassCard(Modifier.fillMaxWidth(), accent = AnimePink) {
+        ScanScreenContent(needsValue, vm, type, mode, isRange, v1, v2, key, canSearch, query)
+    }
+}
+
+// ─────────────── Notices and list ends ───────────────
+
+@Composable
+private fun RootDeniedNotice(vm: AppViewModel) {
+    GlassCard(Modifier.fillMaxWidth(), accent = Danger) {
+        Text("Engine offline", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text(vm.rootDetail, color = TextMuted, fontSize = 10.sp)
+        Spacer(Modifier.height(10.dp))
+        AnimeButton("Retry", Modifier.fillMaxWidth(), icon = Icons.Rounded.Refresh) { vm.connect() }
+    }
+}
+
+@Composable
+private fun RootlessNotice() {
+    GlassCard(Modifier.fillMaxWidth(), accent = AnimeCyan) {
+        Text("Virtual space", color = TextMain, fontSize = 13.sp, fontWeight = FontWeight.Bold)
+        Text("No root: the in-process engine reaches same-uid targets only.", color = TextMuted, fontSize = 10.sp)
+    }
+}
+
+@Composable
+private fun EmptyResults(vm: AppViewModel) {
+    if (vm.target == null) EmptyState("No target", "Pick a process, then search for a value.", Icons.Rounded.Memory)
+    else EmptyState("No results", "Enter a value and press Search.", Icons.Rounded.Search)
+}
+
+@Composable
+private fun LoadMore(vm: AppViewModel) {
+    GhostButton(
+        String.format(Locale.US, "Load more · %,d of %,d", vm.hits.size, vm.hitCount),
+        Modifier.fillMaxWidth(),
+    ) { vm.loadMore() }
 }
 
 // ─────────────── Hit detail / edit dialog ───────────────
 
 @Composable
 private fun HitDialog(vm: AppViewModel, hit: Hit, onDismiss: () -> Unit) {
-    // Starts from the hit's value when the dialog opens. Edits reach the view model only through
-    // Freeze or Save Bookmark.
-    var value by remember { mutableStateOf(hit.value) }
-    var note by remember { mutableStateOf("") }
+    // Starts from the hit's value when the dialog opens.
+    val value = remember { mutableStateOf(hit.value) }
+    val note = remember { mutableStateOf("") }
     val clipboard = LocalClipboardManager.current
-    // Read before the button runs, so the toast below describes the state after toggling: it says
-    // "Unfrozen" when the hit was frozen.
+    // Read from the shared map, so the dialog recomposes with the new lock state after a toggle.
     val isFrozen = vm.frozen[hit.addr] == true
     Dialog(onDismissRequest = onDismiss) {
-        GlassCard(Modifier.fillMaxWidth(), accent = animePink) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text("VALUE DETAIL", color = textDim, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp)
-                    Text(formatAddr(hit.addr), color = textMain, fontSize = 13.sp, fontFamily = mono, fontWeight = FontWeight.Bold)
-                }
-                IconButton(onClick = {
-                    clipboard.setText(AnnotatedString(hit.addr.toString(16)))
-                }) { CopyGlyph() }
-            }
-            Spacer(Modifier.height(12.dp))
-            Row {
-                NeonPill(hit.type.label, animeViolet)
-            }
-            Spacer(Modifier.height(10.dp))
-            AnimatedAnimeTextField(value, { value = it }, label = "Value", isNumber = true, fontMono = true)
-            Spacer(Modifier.height(8.dp))
-            AnimatedAnimeTextField(note, { note = it }, label = "Note")
-            Spacer(Modifier.height(12.dp))
-            Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                GhostBtn("Close") { onDismiss() }
-                GhostBtn(if (isFrozen) "Unfreeze" else "Freeze") {
-                    // Freezing from the dialog holds the edited text in the field, which may
-                    // differ from hit.value.
-                    vm.toggleFreeze(hit, value)
-                    vm.toast(if (isFrozen) "Unfrozen" else "Frozen · holding value")
-                }
-                PrimaryBtn("Save Bookmark") {
-                    // Saves the edited value and the note, then closes. Freeze, by contrast,
-                    // leaves the dialog open.
-                    vm.bookmark(hit, value, note)
-                    vm.toast("Bookmarked")
-                    onDismiss()
-                }
-            }
+        GlassCard(Modifier.fillMaxWidth(), accent = AnimePink) {
+            with(ScanScreenHitDialogContent(hit, onDismiss, value, note, isFrozen, vm, clipboard)) { Content() }
         }
     }
 }

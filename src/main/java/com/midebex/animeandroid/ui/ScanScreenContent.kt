@@ -7,7 +7,9 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Bolt
@@ -88,7 +90,7 @@ internal fun ColumnScope.ScanScreenContent(
             // Fuzzy modes show "Scan" instead of "Next scan", though both run the same
             // nextScanAction.
             AnimeButton(
-                if (mode.value.isFuzzy()) "Scan" else "Next scan", Modifier.weight(1f),
+                if (mode.value.isFuzzy) "Scan" else "Next scan", Modifier.weight(1f),
                 enabled = canSearch, icon = Icons.Rounded.Bolt, onClick = nextScanAction(vm, mode, v1, v2),
             )
         } else {
@@ -108,4 +110,33 @@ internal fun ColumnScope.ScanScreenContent(
             Modifier.fillMaxWidth().clip(RoundedCornerShape(6.dp)), AnimePink, SurfaceHi,
         )
     }
+}
+
+// Chip rows: one chip a type or mode, the chosen one selected.
+private fun typeChipContent(type: MutableState<ValueType>): LazyListScope.() -> Unit = {
+    items(ValueType.values()) { t -> AnimeChip(t.label, type.value == t) { type.value = t } }
+}
+
+private fun modeChipContent(mode: MutableState<SearchMode>): LazyListScope.() -> Unit = {
+    items(SearchMode.values()) { m -> AnimeChip(m.label, mode.value == m) { mode.value = m } }
+}
+
+private fun onV1Change(v1: MutableState<String>): (String) -> Unit = { v1.value = it }
+
+private fun onV2Change(v2: MutableState<String>): (String) -> Unit = { v2.value = it }
+
+private fun onKeyChange(key: MutableState<String>): (String) -> Unit = { key.value = it }
+
+// Button actions: Search scans on, New resets first, Next scan refines the current results.
+private fun searchAction(vm: AppViewModel, query: ScanQuery): () -> Unit = { vm.startSearch(query) }
+
+private fun newScanAction(vm: AppViewModel, query: ScanQuery): () -> Unit = { vm.newSearch(query) }
+
+private fun nextScanAction(
+    vm: AppViewModel, mode: MutableState<SearchMode>, v1: MutableState<String>, v2: MutableState<String>,
+): () -> Unit = { vm.refine(mode.value, v1.value.trim(), v2.value.trim()) }
+
+private fun clearAction(vm: AppViewModel, v1: MutableState<String>, v2: MutableState<String>): () -> Unit = {
+    v1.value = ""; v2.value = ""
+    vm.toast("Fields cleared")
 }

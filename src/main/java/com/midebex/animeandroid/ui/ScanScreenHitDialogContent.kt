@@ -20,18 +20,20 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.midebex.animeandroid.AppViewModel
 import com.midebex.animeandroid.core.Hit
+import com.midebex.animeandroid.core.SavedEntry
 
 /**
  * Dialog body for one scan hit. The value and note text live in MutableState objects owned by the
  * caller, and the actions receive those state objects rather than a copy of the text.
  */
-private class ScanScreenHitDialogContent(
+internal class ScanScreenHitDialogContent(
     private val hit: Hit,
     private val onDismiss: () -> Unit,
     private val valueState: MutableState<String>,
@@ -47,7 +49,7 @@ private class ScanScreenHitDialogContent(
             // weight(1f) takes the width left over, which keeps the close button at the row's end.
             Column(Modifier.weight(1f)) {
                 SectionLabel("Address")
-                Text(formatAddr(hit.addr), color = animeCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = mono)
+                Text(formatAddr(hit.addr), color = AnimeCyan, fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = Mono)
             }
             IconButton(onClick = onDismiss) {
                 Icon(Icons.Rounded.Close, "Close")
@@ -72,4 +74,29 @@ private class ScanScreenHitDialogContent(
             GhostButton("Save", Modifier.weight(1f), icon = Icons.Rounded.Bookmark, onClick = saveHitAction(model, hit, frozen, onDismiss, noteState, valueState))
         }
     }
+}
+
+// Button actions for the hit dialog.
+private fun writeHitAction(vm: AppViewModel, hit: Hit, value: MutableState<String>, onDismiss: () -> Unit): () -> Unit = {
+    vm.writeValue(hit, value.value.trim()) { ok -> if (ok) onDismiss() }
+}
+
+private fun freezeHitAction(vm: AppViewModel, hit: Hit, value: MutableState<String>): () -> Unit = {
+    vm.toggleFreeze(hit.addr, hit.type, value.value.trim())
+}
+
+private fun copyHitAction(clipboard: ClipboardManager, hit: Hit): () -> Unit = {
+    clipboard.setText(AnnotatedString(hit.addr.toString(16)))
+}
+
+// Saves the address to the book under the target's package, with the note and value, then closes.
+private fun saveHitAction(
+    vm: AppViewModel, hit: Hit, frozen: Boolean, onDismiss: () -> Unit,
+    note: MutableState<String>, value: MutableState<String>,
+): () -> Unit = {
+    vm.target?.let { t ->
+        vm.saveAddress(SavedEntry(t.packageName ?: t.name, t.label, hit.addr, hit.type, note.value.trim(), frozen, value.value.trim()))
+        vm.toast("Saved ${formatAddr(hit.addr)}")
+    }
+    onDismiss()
 }

@@ -76,7 +76,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 // Clip comes before background and clickable so the ripple stays inside the
                 // rounded shape. Padding comes after clickable so the padded area is part of the
                 // tap target.
-                Box(Modifier.clip(RoundedCornerShape(12.dp)).background(SurfaceHi).border(1.dp, BorderSoft, RoundedCornerShape(12.dp)).clickable { vm.recheck() }.padding(horizontal = 10.dp, vertical = 7.dp)) {
+                Box(Modifier.clip(RoundedCornerShape(12.dp)).background(SurfaceHi).border(1.dp, BorderSoft, RoundedCornerShape(12.dp)).clickable { vm.connect() }.padding(horizontal = 10.dp, vertical = 7.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Icon(Icons.Rounded.Refresh, null, tint = TextMain, modifier = Modifier.height(13.dp)); Spacer(Modifier.width(5.dp))
                         Text("RECHECK", color = TextMain, fontSize = 9.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.8.sp)
@@ -85,8 +85,8 @@ fun SettingsScreen(vm: AppViewModel) {
             }
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                AnimeButton("Reconnect", Modifier.weight(1f)) { vm.reconnectService() }
-                GhostButton("Reload apps", Modifier.weight(1f)) { vm.reloadApplets() }
+                AnimeButton("Reconnect", Modifier.weight(1f)) { vm.connect() }
+                GhostButton("Reload apps", Modifier.weight(1f)) { vm.loadProcesses() }
             }
         }
 
@@ -102,8 +102,8 @@ fun SettingsScreen(vm: AppViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Both buttons build an explicit Intent for the same service class. Stop therefore
                 // ends the running instance however many times Start was tapped.
-                AnimeButton("Start overlay", Modifier.weight(1f)) { ctx.startService(Intent(ctx, com.midebex.animeandroid.overlay.OverlayService::class.java)) }
-                GhostButton("Stop", Modifier.weight(1f)) { ctx.stopService(Intent(ctx, com.midebex.animeandroid.overlay.OverlayService::class.java)) }
+                AnimeButton("Start overlay", Modifier.weight(1f)) { ctx.startService(Intent(ctx, com.midebex.animeandroid.overlay.BubbleService::class.java)) }
+                GhostButton("Stop", Modifier.weight(1f)) { ctx.stopService(Intent(ctx, com.midebex.animeandroid.overlay.BubbleService::class.java)) }
             }
             Spacer(Modifier.height(6.dp))
             Text("Start this inside the Parallel Space clone, not the normal app.", color = TextDim, fontSize = 9.sp)
@@ -114,7 +114,7 @@ fun SettingsScreen(vm: AppViewModel) {
             // The vm value is written only when the drag ends, not on every move. The percentage
             // label above reads vm.bubbleOpacity, so it updates after release, not while dragging.
             Slider(bubbleOpa, { bubbleOpa = it },
-                onValueChangeFinished = { vm.setBubbleOpacity(bubbleOpa.roundToInt()) },
+                onValueChangeFinished = { vm.updateBubbleOpacity(bubbleOpa.roundToInt()) },
                 valueRange = 25f..100f,
                 colors = SliderDefaults.colors(thumbColor = AnimeCyan, activeTrackColor = AnimeCyan, inactiveTrackColor = SurfaceHi))
             Text("80% is the GG-style default - the game shows through the icon. The bubble turns fully solid while you drag it.", color = TextDim, fontSize = 9.sp, lineHeight = 13.sp)
@@ -132,8 +132,8 @@ fun SettingsScreen(vm: AppViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Only 0 (Smart) and 1 (Full map) can be picked here. The hint text below treats
                 // any value other than 0 as Full map.
-                AnimeChip("Smart", vm.regionMode == 0, onClick = { vm.regionMode = 0 })
-                AnimeChip("Full map", vm.regionMode == 1, onClick = { vm.regionMode = 1 })
+                AnimeChip("Smart", vm.regionMode == 0, onClick = { vm.updateRegionMode(0) })
+                AnimeChip("Full map", vm.regionMode == 1, onClick = { vm.updateRegionMode(1) })
             }
             Text(if (vm.regionMode == 0) "Anonymous + heap + app data. Skips system libraries for speed." else "Every readable map including libs. Slower, more hits.", color = TextDim, fontSize = 10.sp, modifier = Modifier.padding(top = 6.dp))
             Spacer(Modifier.height(14.dp))
@@ -146,7 +146,7 @@ fun SettingsScreen(vm: AppViewModel) {
             // The result cap is committed once, on release, as a rounded Int between 200,000 and
             // 5,000,000.
             Slider(maxHits, { maxHits = it },
-                onValueChangeFinished = { vm.maxHits = maxHits.roundToInt() },
+                onValueChangeFinished = { vm.updateMaxHits(maxHits.roundToInt()) },
                 valueRange = 200_000f..5_000_000f,
                 colors = SliderDefaults.colors(thumbColor = AnimePink, activeTrackColor = AnimePink, inactiveTrackColor = SurfaceHi))
             Spacer(Modifier.height(8.dp))
@@ -156,7 +156,7 @@ fun SettingsScreen(vm: AppViewModel) {
                 // Only these four intervals, in milliseconds, can be chosen. If vm.freezeInterval
                 // holds any other value, no chip shows as selected.
                 listOf(50, 100, 250, 500).forEach { v ->
-                    AnimeChip("$v ms", vm.freezeInterval == v, onClick = { vm.freezeInterval = v })
+                    AnimeChip("$v ms", vm.freezeInterval == v, onClick = { vm.updateFreezeInterval(v) })
                 }
             }
         }
@@ -174,7 +174,7 @@ fun SettingsScreen(vm: AppViewModel) {
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 GhostButton("Detach", Modifier.weight(1f), icon = Icons.Rounded.RestartAlt) { vm.detach() }
-                GhostButton("Release freezes", Modifier.weight(1f)) { vm.releaseAllFreezes() }
+                GhostButton("Release freezes", Modifier.weight(1f)) { vm.unfreezeAll() }
             }
         }
 

@@ -9,3 +9,8 @@ import androidx.compose.runtime.mutableStateOf
 internal object TabStateFactory : () -> MutableState<Int> {
     override fun invoke(): MutableState<Int> = mutableStateOf(0)
 }
+
+/** The selected tab index held by [state]. */
+internal fun getTab(state: MutableState<Int>): Int = state.value
+
+internal fun setTab(state: MutableState<Int>, tab: Int) { state.value = tab }
