@@ -98,6 +98,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 rootDetail = engine.lastError.ifBlank { "No root and no virtual space" }
                 return@launch
             }
+            // The engine's max-results and region settings go out after every connect.
+            withContext(Dispatchers.IO) { updateEngineSettings() }
             // rootState must be GRANTED or ROOTLESS before loadProcesses runs, because
             // loadProcesses returns early in any other state.
             if (engine.mode == EngineMode.ROOT) {
@@ -107,8 +109,6 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 rootState = RootState.ROOTLESS
                 rootDetail = "virtual space · uid ${engine.uid} · same-uid targets only"
             }
-            // The engine's max-results and region settings go out after every connect.
-            withContext(Dispatchers.IO) { updateEngineSettings() }
             // EngineHub's one engine keeps its target between screens, so a target it still holds
             // is shown again without a new attach.
             if (engine.attached) {

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import org.junit.Rule
@@ -30,10 +28,7 @@ class AppLauncher {
     @Test
     fun start() {
         freshEngine(helper = System.getProperty("helper") != "off")
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            lateinit var vm: AppViewModel
-            scenario.onActivity { vm = ViewModelProvider(it)[AppViewModel::class.java] }
-            compose.waitFor { vm.rootState != RootState.CHECKING && !vm.loadingProcesses }
+        compose.launchApp().first.use { scenario ->
             for (tab in listOf("SCAN", "APPS", "SAVED", "CONFIG")) {
                 compose.onNodeWithText(tab).performClick()
                 compose.waitForIdle()
