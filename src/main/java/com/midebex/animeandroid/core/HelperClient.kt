@@ -60,13 +60,16 @@ class HelperClient(private val ctx: Context) : EngineTransport {
         proc = null; writer = null; helperUid = -1
     }
 
-    /** Reply lines up to END; stops early when the helper dies or [timeoutMs] passes. */
+    /**
+     * Reply lines up to END; stops early when the helper dies or [timeoutMs] passes. A helper that
+     * timed out is stopped, so its late reply can't be read as the next command's.
+     */
     private fun reply(timeoutMs: Long): List<String> {
         val out = ArrayList<String>()
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             val left = deadline - System.currentTimeMillis()
-            if (left <= 0) { lastError = "helper timed out"; out.add("ERR $lastError"); break }
+            if (left <= 0) { lastError = "helper timed out"; out.add("ERR $lastError"); proc?.destroy(); break }
             val line = lines.poll(minOf(left, 200), TimeUnit.MILLISECONDS)
             if (line == null) {
                 if (!isRunning() && lines.isEmpty()) { lastError = "helper exited"; break }
