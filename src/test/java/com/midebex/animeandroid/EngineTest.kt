@@ -1,16 +1,23 @@
 package com.midebex.animeandroid
 
+import android.os.Looper
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midebex.animeandroid.core.*
 import com.midebex.animeandroid.core.SearchMode.*
 import com.midebex.animeandroid.core.ValueType.DWORD
 import org.junit.Assert.*
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
 /** The engine as the app reaches it (EngineHub), driving a real target process. */
 @RunWith(AndroidJUnit4::class)
 class EngineTest {
+    // A freeze writes EngineHub.frozen, whose change Compose applies through a main-looper message;
+    // left unrun when the test ends, it is dropped and later screens never get idle.
+    @After fun settle() = shadowOf(Looper.getMainLooper()).idle()
+
     private fun engine(helper: Boolean = true): MemoryEngine {
         freshEngine(helper)
         return EngineHub.engine(app).also { assertTrue(it.lastError, it.connect()); it.updateRegionMode(0) }
