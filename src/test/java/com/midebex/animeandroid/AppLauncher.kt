@@ -15,9 +15,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * The start command (README: `mvn test -Dtest=AppLauncher`), not a test: starts MainActivity from
- * the manifest under Robolectric, its host here, with the engine stand-in from target/native, lets
- * the engine connect, then prints each tab's text and saves each tab as target/tab-<name>.png.
+ * The start command (README: `mvn test-compile surefire:test@default-test -Dtest=AppLauncher`), not
+ * a test: starts MainActivity from the manifest under Robolectric, its host here, with the engine
+ * stand-in from target/native, lets the engine connect, then prints each tab's text and saves each
+ * tab as target/tab-<name>.png.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
