@@ -84,12 +84,18 @@ class JobsTest {
             val vm = compose.launchApp().second
             click("APPS")
             shows("PID ${game.pid} · com.example.game")
+            // A process with no installed app shows in root mode only with system processes.
             Target().use { plain ->
-                // A process with no installed app shows in root mode only with system processes.
                 click("Refresh")
-                compose.onNodeWithText("PID ${plain.pid}", substring = true).assertDoesNotExist()
+                compose.waitFor { !vm.loadingProcesses }
+                assertFalse(vm.processes.any { it.pid == plain.pid })
                 click("System")
                 compose.waitFor { vm.processes.any { it.pid == plain.pid } }
+            }
+            // One started after the listing shows on Refresh.
+            Target().use { late ->
+                click("Refresh")
+                compose.waitFor { vm.processes.any { it.pid == late.pid } }
             }
             type("Search label, name or package", "GAME")
             compose.waitFor { vm.filteredProcesses().all { it.label == "Game" } }
