@@ -135,12 +135,12 @@ static void fmtval(int t, val_t v, char *s, size_t n)
     }
 }
 
-/* decimal (may be negative) or 0x-hex integers of the type's width; strtod for floats */
+/* decimal (may be negative) or 0x-hex integers of the type's width; strtof/strtod for floats */
 static int parse_val(int t, const char *s, val_t *v)
 {
     char *e;
     if (!*s) return -1;
-    if (isflt(t)) { v->d = strtod(s, &e); return *e ? -1 : 0; }
+    if (isflt(t)) { v->d = t == 5 ? strtof(s, &e) : strtod(s, &e); return *e ? -1 : 0; }
     int bits = tsize(t) * 8, neg = 0, base = 10;
     const char *p = s;
     if (*p == '-' || *p == '+') neg = *p++ == '-';
@@ -312,7 +312,10 @@ static void do_refine(int m, val_t v1, val_t v2)
             while (j + 1 < g_n && g_addr[j + 1] >= a && g_addr[j + 1] + sz - a <= CHUNK) j++;
             ssize_t got = pread(g_fd, buf, g_addr[j] + sz - a, (off_t)a);
             wb = a; wl = got > 0 ? (uint64_t)got : 0;
-            if (a + sz > wb + wl) continue;      /* unreadable now: drop */
+            if (a + sz > wb + wl) {              /* unreadable now: drop it and the rest of its page */
+                while (i + 1 < g_n && g_addr[i + 1] < (a | 4095) + 1) i++;
+                continue;
+            }
         }
         const unsigned char *p = buf + (a - wb);
         if (match(m, t, decode(t, p), decode(t, &g_old[i]), v1, v2)) {

@@ -5,6 +5,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midebex.animeandroid.core.*
 import com.midebex.animeandroid.core.SearchMode.*
 import com.midebex.animeandroid.core.ValueType.DWORD
+import com.midebex.animeandroid.core.ValueType.FLOAT
 import org.junit.Assert.*
 import org.junit.After
 import org.junit.Test
@@ -60,6 +61,9 @@ class EngineTest {
         assertTrue(e.write(t.addr, DWORD, "-12345"))
         assertEquals("-12345", e.read(t.addr, DWORD))
         assertEquals(-12345, t.send("get"))
+        assertTrue(e.write(t.addr, FLOAT, "0.1")) // a float's text is read at float precision
+        assertTrue(e.search(ScanQuery(FLOAT, EXACT, "0.1", "")) >= 1)
+        assertTrue(t.addr in e.addrs())
     }
 
     @Test fun freezeHoldsUntilUnfrozen() = Target().use { t ->

@@ -62,7 +62,7 @@ fun ProcessScreen(vm: AppViewModel, onPicked: () -> Unit) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 AnimeField(pid, { pid = it.filter(Char::isDigit) }, "PID", Modifier.weight(1f))
-                GhostButton("Attach", Modifier.width(96.dp), enabled = pid.isNotBlank()) {
+                GhostButton("Attach", Modifier.width(96.dp), enabled = (pid.toIntOrNull() ?: 0) > 0) {
                     vm.selectPid(pid.toIntOrNull() ?: 0) { ok -> if (ok) onPicked() }
                 }
             }
