@@ -40,6 +40,7 @@ import com.midebex.animeandroid.core.ProcInfo
 @Composable
 fun ProcessScreen(vm: AppViewModel, onPicked: () -> Unit) {
     var pid by remember { mutableStateOf("") }
+    val pidValue = pid.toIntOrNull() ?: 0
     val list = vm.filteredProcesses()
     Column(Modifier.fillMaxSize()) {
         Column(Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -62,8 +63,8 @@ fun ProcessScreen(vm: AppViewModel, onPicked: () -> Unit) {
             }
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 AnimeField(pid, { pid = it.filter(Char::isDigit) }, "PID", Modifier.weight(1f))
-                GhostButton("Attach", Modifier.width(96.dp), enabled = (pid.toIntOrNull() ?: 0) > 0) {
-                    vm.selectPid(pid.toIntOrNull() ?: 0) { ok -> if (ok) onPicked() }
+                GhostButton("Attach", Modifier.width(96.dp), enabled = pidValue > 0) {
+                    vm.selectPid(pidValue) { ok -> if (ok) onPicked() }
                 }
             }
             Text(vm.statusText, color = TextDim, fontSize = 10.sp, maxLines = 2)
