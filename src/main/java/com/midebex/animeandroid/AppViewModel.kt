@@ -315,9 +315,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun refreshPage() {
         if (hits.isEmpty()) return
         viewModelScope.launch {
-            hits = withContext(Dispatchers.IO) { engine.page(0, maxOf(hits.size, PAGE)) }
+            hits = withContext(Dispatchers.IO) { loadedPage() }
         }
     }
+
+    /** Re-read the currently loaded hits, at least one full page. */
+    private fun loadedPage(): List<Hit> = engine.page(0, maxOf(hits.size, PAGE))
 
     fun writeValue(hit: Hit, value: String, onResult: (Boolean) -> Unit) {
         viewModelScope.launch {
@@ -325,7 +328,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             if (!ok) { statusText = "Write failed · ${engine.lastReply}"; onResult(ok); return@launch }
             statusText = "Wrote $value to 0x${hit.addr.toString(16)}"
             // Re-read the page so the row shows the freshly-stored value — kept as is if nothing came back.
-            val fresh = withContext(Dispatchers.IO) { engine.page(0, maxOf(hits.size, PAGE)) }
+            val fresh = withContext(Dispatchers.IO) { loadedPage() }
             // An empty refresh would blank the list, so the old rows stay and only the status line
             // confirms the write.
             if (fresh.isNotEmpty()) hits = fresh
