@@ -2,12 +2,14 @@ package com.midebex.animeandroid
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.midebex.animeandroid.core.EngineHub
 import com.midebex.animeandroid.core.SavedEntry
 import com.midebex.animeandroid.core.ScanQuery
 import com.midebex.animeandroid.core.SearchMode
 import com.midebex.animeandroid.core.ValueType
+import kotlinx.coroutines.job
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +26,11 @@ class ViewModelRulesTest {
 
     private val zeros = ScanQuery(ValueType.DWORD, SearchMode.EXACT, "0", "")
 
-    private fun AppViewModel.attach(t: Target) { selectPid(t.pid); compose.waitFor { target?.pid == t.pid } }
+    // Waits for this attach's own result: after a reconnect the old target is still shown.
+    private fun AppViewModel.attach(t: Target) { var ok = false; selectPid(t.pid) { ok = it }; compose.waitFor { ok } }
+
+    // A setting goes to the engine on its own coroutine; the next scan waits for it.
+    private fun AppViewModel.settled() = compose.waitFor { viewModelScope.coroutineContext.job.children.none() }
 
     private fun AppViewModel.scan(q: ScanQuery, fresh: Boolean = true) {
         if (fresh) newSearch(q) else startSearch(q)
@@ -52,11 +58,11 @@ class ViewModelRulesTest {
             vm.attach(t)
             vm.scan(zeros)
             val smart = vm.hitCount
-            vm.updateRegionMode(1)
+            vm.updateRegionMode(1); vm.settled()
             vm.scan(zeros)
             assertTrue("full map ${vm.hitCount} > smart $smart", vm.hitCount > smart)
             vm.updateRegionMode(0)
-            vm.updateMaxHits(450)
+            vm.updateMaxHits(450); vm.settled()
             vm.scan(zeros)
             assertEquals(450 to 200, vm.hitCount to vm.hits.size)
             vm.loadMore(); compose.waitFor { vm.hits.size == 400 }
