@@ -63,7 +63,7 @@ class LuaRunner(private val context: Context) {
             .replace(Regex("[^A-Za-z0-9._-]"), "_")
         if (!base.endsWith(".lua", true)) base += ".lua"
         runCatching { scriptsDir.mkdirs() }
-        runCatching { File(scriptsDir, base).writeText(content) }
+        runCatching { File(scriptsDir, base).writeText(content) }.onFailure { engineError = it.message }
         refresh()
     }
 
@@ -113,7 +113,6 @@ class LuaRunner(private val context: Context) {
 
     private fun drain() {
         running = JniEngine.nativeLuaRunning()
-        if (!running) return
         val raw = JniEngine.nativeLuaPoll().ifEmpty { return }
         // Records are separated by RS (0x1E), fields by US (0x1F).
         for (rec in raw.split("\u001e")) {

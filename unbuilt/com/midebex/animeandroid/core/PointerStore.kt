@@ -39,11 +39,11 @@ object PointerStore {
     }
 
     @Synchronized
-    fun save(ctx: Context, list: List<PointerPath>) {
+    fun save(ctx: Context, list: List<PointerPath>): Boolean {
         val f = file(ctx)
         val tmp = File(ctx.filesDir, "$FILE_NAME.tmp")
-        // Failures are swallowed; the caller gets no signal and the previous file may remain.
-        runCatching {
+        // Returns false when writing fails; the previous file may remain.
+        return runCatching {
             tmp.writeText(encode(list))
             // If the rename fails, the target is overwritten with the temp contents and the temp
             // file removed.
@@ -51,7 +51,7 @@ object PointerStore {
                 f.writeText(tmp.readText())
                 tmp.delete()
             }
-        }
+        }.isSuccess
     }
 
     fun countFor(ctx: Context, pkg: String?): Int {

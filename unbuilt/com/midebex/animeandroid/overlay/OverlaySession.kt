@@ -534,7 +534,7 @@ class OverlaySession(context: Context) {
         val offset = hits.size
         scope.launch {
             val more = withContext(Dispatchers.IO) { engine.hits(offset, PAGE) }
-            if (more.isNotEmpty()) hits = hits + more
+            if (more.isNotEmpty() && hits.size == offset) hits = hits + more
         }
     }
 

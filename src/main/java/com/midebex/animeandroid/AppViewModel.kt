@@ -304,10 +304,12 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Paging stops once the loaded rows reach the reported count. With hitCount 450 and pages
         // of 200, this allows two more fetches after the first page.
         if (hits.size >= hitCount) return
+        val offset = hits.size
         viewModelScope.launch {
-            val more = withContext(Dispatchers.IO) { engine.page(hits.size, PAGE) }
-            // Each fetched page is appended to the rows already shown rather than replacing them.
-            hits = hits + more
+            val more = withContext(Dispatchers.IO) { engine.page(offset, PAGE) }
+            // Each fetched page is appended to the rows already shown rather than replacing them,
+            // unless another call has already appended the page at this offset.
+            if (hits.size == offset) hits = hits + more
         }
     }
 

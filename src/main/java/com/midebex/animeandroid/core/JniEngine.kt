@@ -16,4 +16,13 @@ internal object JniEngine {
 
     external fun nativeStart(): String
     external fun nativeExec(cmd: String): String
+
+    // Lua scripts (LuaRunner): the engine's Lua runtime, console and dialogs.
+    external fun nativeLuaNew(): String
+    external fun nativeLuaRun(script: String): String
+    external fun nativeLuaRunning(): Boolean
+    external fun nativeLuaPoll(): String
+    external fun nativeLuaStop()
+    external fun nativeLuaAnswer(id: Int, text: String)
+    external fun nativeLuaSetVisible(visible: Boolean)
 }
