@@ -141,7 +141,7 @@ class MemoryEngine(private val ctx: Context) {
     fun search(q: ScanQuery): Int {
         val v1 = q.v1.ifBlank { "0" }
         val r = if (q.type == ValueType.XOR) {
-            one("SEARCH 7 ${q.mode.id} $v1 ${q.xorKey.ifBlank { "0" }}", 180_000)
+            one("SEARCH ${ValueType.XOR.id} ${q.mode.id} $v1 ${q.xorKey.ifBlank { "0" }}", 180_000)
         } else if (q.mode.isFuzzy)
             one("SEARCH ${q.type.id} ${q.mode.id} 0 0", 180_000)
         else
@@ -174,7 +174,7 @@ class MemoryEngine(private val ctx: Context) {
             val p = raw.split(' ', limit = 4)
             if (p.size < 4) continue
             val addr = p[1].toLongOrNull(16) ?: continue
-            val t = ValueType.of(p[2].toIntOrNull() ?: 3)
+            val t = ValueType.of(p[2].toIntOrNull() ?: ValueType.DWORD.id)
             out.add(Hit(idx++, addr, t, p[3]))
         }
         return out

@@ -48,7 +48,7 @@ class Prefs(ctx: Context) {
                         packageName = o.optString("pkg"),
                         appLabel = o.optString("label"),
                         addr = o.optLong("addr"),
-                        type = ValueType.of(o.optInt("type", 3)),
+                        type = ValueType.of(o.optInt("type", ValueType.DWORD.id)),
                         note = o.optString("note"),
                         frozen = o.optBoolean("frozen", false),
                         freezeValue = o.optString("fvalue"),

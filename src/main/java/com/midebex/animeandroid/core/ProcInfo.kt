@@ -1,5 +1,6 @@
 package com.midebex.animeandroid.core
 
+import android.os.Process
 import androidx.compose.ui.graphics.ImageBitmap
 
 data class ProcInfo(
@@ -12,8 +13,8 @@ data class ProcInfo(
     val system: Boolean,
 ) {
     /**
-     * 10000 is Android's first app uid, so system and shared-uid processes below it are never user
-     * apps.
+     * FIRST_APPLICATION_UID is Android's first app uid, so system and shared-uid processes below it
+     * are never user apps.
      */
-    val isUserApp: Boolean get() = uid >= 10000
+    val isUserApp: Boolean get() = uid >= Process.FIRST_APPLICATION_UID
 }

@@ -37,11 +37,11 @@ class ProcessRepo(private val ctx: Context, private val engine: MemoryEngine) {
             val app = try { pm.getApplicationInfo(base, 0) } catch (e: PackageManager.NameNotFoundException) { null }
             if (app == null) {
                 // No matching package: rootless always keeps it as a non-system entry;
-                // root shows it only with system processes, marked system when uid < 10000.
+                // root shows it only with system processes, marked system below the first app uid.
                 if (rootless) {
                     list += ProcInfo(p.pid, p.uid, p.name, null, p.name, null, system = false)
                 } else if (includeSystem) {
-                    list += ProcInfo(p.pid, p.uid, p.name, null, p.name, null, system = p.uid < 10000)
+                    list += ProcInfo(p.pid, p.uid, p.name, null, p.name, null, system = p.uid < android.os.Process.FIRST_APPLICATION_UID)
                 }
                 continue
             }

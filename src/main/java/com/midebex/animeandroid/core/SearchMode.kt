@@ -1,7 +1,7 @@
 package com.midebex.animeandroid.core
 
 /**
- * isFuzzy compares ids by number, so any new fuzzy mode needs an id of 7 or higher.
+ * isFuzzy compares ids by number, so any new fuzzy mode needs an id of UNKNOWN's or higher.
  */
 enum class SearchMode(val id: Int, val label: String) {
     EXACT(0, "Exact"),
@@ -17,7 +17,7 @@ enum class SearchMode(val id: Int, val label: String) {
     INCREASED(10, "Increased"),
     DECREASED(11, "Decreased");
 
-    val isFuzzy: Boolean get() = id >= 7   // UNKNOWN and every mode after it
+    val isFuzzy: Boolean get() = id >= UNKNOWN.id   // UNKNOWN and every mode after it
 
     companion object {
         /**
