@@ -51,7 +51,7 @@ data class PointerPath(
     val chainKey: String
         get() = "$packageName|$anchor|${offsets.joinToString(",")}"
 
-    val statik: Boolean
+    val isStatic: Boolean
         get() = anchor.startsWith("m:")
 
     companion object {

@@ -23,7 +23,7 @@ internal class HitItemContent(
         val frozen = vm.frozen[h.addr] == true
         // Keyed on h, so a different hit at this index gets a new lambda that sets editing to that
         // hit, not the old one.
-        val write = remember(h) { { editing.value = h } }
-        HitRow(h, frozen, write, { vm.toggleFreeze(h.addr, h.type, h.value) })
+        val edit = remember(h) { { editing.value = h } }
+        HitRow(h, frozen, edit, { vm.toggleFreeze(h.addr, h.type, h.value) })
     }
 }
