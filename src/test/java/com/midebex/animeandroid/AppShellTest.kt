@@ -10,7 +10,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 1: MainActivity opens the shell, the engine connects, the bottom bar and back switch tabs. */
+/** MainActivity opens the shell, the engine connects, the bottom bar and back switch tabs. */
 @RunWith(AndroidJUnit4::class)
 class AppShellTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
-/** Job 7: the bubble as Config starts, restyles and stops it. */
+/** The bubble as Config starts, restyles and stops it. */
 @RunWith(AndroidJUnit4::class)
 class BubbleServiceTest {
     @get:Rule val compose = createEmptyComposeRule()

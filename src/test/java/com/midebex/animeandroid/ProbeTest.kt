@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Job 8: the probe, open, is found by an Exact DWORD scan of the process that holds it (this JVM). */
+/** The probe, open, is found by an Exact DWORD scan of the process that holds it (this JVM). */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w400dp-h860dp")
 class ProbeTest {

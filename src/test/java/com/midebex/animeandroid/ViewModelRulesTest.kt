@@ -17,7 +17,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** The rules the scan and address-book jobs rest on, through the app's AppViewModel. */
+/** The rules that scanning and the address book rest on, through the app's AppViewModel. */
 @RunWith(AndroidJUnit4::class)
 class ViewModelRulesTest {
     @get:Rule val compose = createEmptyComposeRule()

@@ -37,11 +37,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /**
- * Jobs 2 to 6, driven from MainActivity's screens against target processes the tests start. No size
- * qualifier: with one, Robolectric never idles a dialog holding a text field.
+ * The Apps, Scan, Saved and Config screens, driven from MainActivity against target processes the
+ * tests start. No size qualifier: with one, Robolectric never idles a dialog holding a text field.
  */
 @RunWith(AndroidJUnit4::class)
-class JobsTest {
+class ScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @After fun close() = closeApps()
