@@ -36,11 +36,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.midebex.animeandroid.AppViewModel
 import com.midebex.animeandroid.RootState
+import com.midebex.animeandroid.overlay.BubbleService
 import java.util.Locale
 import kotlin.math.roundToInt
 
@@ -51,7 +53,7 @@ fun SettingsScreen(vm: AppViewModel) {
     var maxHits by remember(vm.maxHits) { mutableStateOf(vm.maxHits.toFloat()) }
     var bubbleOpa by remember(vm.bubbleOpacity) { mutableStateOf(vm.bubbleOpacity.toFloat()) }
     // Read once per composition and used only to start and stop the overlay service.
-    val ctx = androidx.compose.ui.platform.LocalContext.current
+    val ctx = LocalContext.current
 
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 24.dp),
@@ -102,8 +104,8 @@ fun SettingsScreen(vm: AppViewModel) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // Both buttons build an explicit Intent for the same service class. Stop therefore
                 // ends the running instance however many times Start was tapped.
-                AnimeButton("Start overlay", Modifier.weight(1f)) { ctx.startService(Intent(ctx, com.midebex.animeandroid.overlay.BubbleService::class.java)) }
-                GhostButton("Stop", Modifier.weight(1f)) { ctx.stopService(Intent(ctx, com.midebex.animeandroid.overlay.BubbleService::class.java)) }
+                AnimeButton("Start overlay", Modifier.weight(1f)) { ctx.startService(Intent(ctx, BubbleService::class.java)) }
+                GhostButton("Stop", Modifier.weight(1f)) { ctx.stopService(Intent(ctx, BubbleService::class.java)) }
             }
             Spacer(Modifier.height(6.dp))
             Text("Start this inside the Parallel Space clone, not the normal app.", color = TextDim, fontSize = 9.sp)
