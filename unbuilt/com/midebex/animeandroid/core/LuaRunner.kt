@@ -140,7 +140,6 @@ class LuaRunner(private val context: Context) {
             return
         }
         question = LuaQuestion(id, kind, fields)
-        if (kind == "PROMPT") { }
     }
 
     private fun addLine(line: LuaLine) {

@@ -491,9 +491,4 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun toast(text: String) {
         Toast.makeText(getApplication(), text, Toast.LENGTH_SHORT).show()
     }
-
-    override fun onCleared() {
-        super.onCleared()
-    }
-
 }

@@ -31,7 +31,7 @@ internal class ChoiceDialogItem(private val chosen: MutableIntState, private val
         val isSelected = chosen.intValue == index + 1
         // A selected row is pink at 18% alpha, and every other row is SurfaceHi at 60%.
         val bgColor = (if (isSelected) AnimePink else SurfaceHi).copy(alpha = if (isSelected) 0.18f else 0.6f)
-        val borderColor = if (chosen.intValue == index + 1) AnimePink.copy(alpha = 0.6f) else BorderSoft
+        val borderColor = if (isSelected) AnimePink.copy(alpha = 0.6f) else BorderSoft
         // Keyed on index only because chosen is fixed per instance. The click handler is rebuilt
         // only when the row's position changes.
         val onClick = remember(index) { ChoiceDialogSelect(index, chosen) }
@@ -46,17 +46,17 @@ internal class ChoiceDialogItem(private val chosen: MutableIntState, private val
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text(
-                if (chosen.intValue == index + 1) "◉" else "○",
-                color = if (chosen.intValue == index + 1) AnimePink else TextDim,
+                if (isSelected) "◉" else "○",
+                color = if (isSelected) AnimePink else TextDim,
                 fontSize = 12.sp,
             )
             Spacer(Modifier.width(8.dp))
             // index must lie within items, or this lookup throws.
             Text(
                 items[index],
-                color = if (chosen.intValue == index + 1) TextMain else TextMuted,
+                color = if (isSelected) TextMain else TextMuted,
                 fontSize = 11.5.sp,
-                fontWeight = if (chosen.intValue == index + 1) FontWeight.Bold else FontWeight.Medium,
+                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
             )
         }
     }

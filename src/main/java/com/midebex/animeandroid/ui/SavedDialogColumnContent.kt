@@ -25,14 +25,6 @@ import androidx.compose.ui.unit.sp
 import com.midebex.animeandroid.AppViewModel
 import com.midebex.animeandroid.core.SavedEntry
 
-/**
- * Reads the state when called, so a read inside a click lambda gets the text at click time, not at
- * composition.
- */
-private fun savedDialogValue(value: MutableState<String>) = value.value
-
-private fun savedDialogNote(note: MutableState<String>) = note.value
-
 // Content of the edit dialog card for a saved entry.
 @Composable
 internal fun ColumnScope.SavedDialogColumnContent(
@@ -60,21 +52,21 @@ internal fun ColumnScope.SavedDialogColumnContent(
         IconButton(onClick = onDismiss) { Icon(Icons.Rounded.Close, null, tint = TextDim) }
     }
     Spacer(Modifier.height(10.dp))
-    AnimeField(savedDialogValue(value), { value.value = it }, "Value")
+    AnimeField(value.value, { value.value = it }, "Value")
     Spacer(Modifier.height(8.dp))
-    AnimeField(savedDialogNote(note), { note.value = it }, "Note", singleLine = false)
+    AnimeField(note.value, { note.value = it }, "Note", singleLine = false)
     Spacer(Modifier.height(12.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
         // Write stays disabled while the value is empty or whitespace, so a blank value is never
         // written from here.
-        AnimeButton("Write", Modifier.weight(1f), enabled = savedDialogValue(value).isNotBlank(), onClick = savedWriteAction(vm, entry, value, onDismiss, note))
+        AnimeButton("Write", Modifier.weight(1f), enabled = value.value.isNotBlank(), onClick = savedWriteAction(vm, entry, value, onDismiss, note))
         // The label and icon name the action a click performs: frozen entries offer release,
         // others offer freeze.
         GhostButton(if (entry.frozen) "Release" else "Freeze", Modifier.weight(1f), icon = if (entry.frozen) Icons.Rounded.LockOpen else Icons.Rounded.Lock, onClick = savedFreezeAction(entry, vm, value))
     }
     Spacer(Modifier.height(8.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-        GhostButton("Delete", Modifier.weight(1f), icon = Icons.Rounded.Delete, onClick = savedDeleteAction(vm, entry, onDismiss, value))
+        GhostButton("Delete", Modifier.weight(1f), icon = Icons.Rounded.Delete, onClick = savedDeleteAction(vm, entry, onDismiss))
         GhostButton("Close", Modifier.weight(1f), onClick = onDismiss)
     }
 }
@@ -84,8 +76,8 @@ private fun savedWriteAction(vm: AppViewModel, entry: SavedEntry, value: Mutable
     // Writes and keeps the note before dismissing; the toast takes the address from the entry
     // captured when the action was built.
     return {
-        vm.writeAddress(entry.addr, entry.type, savedDialogValue(value)) {}
-        vm.updateNote(entry, savedDialogNote(note))
+        vm.writeAddress(entry.addr, entry.type, value.value) {}
+        vm.updateNote(entry, note.value)
         onDismiss(); vm.toast("Written ${formatAddr(entry.addr)}")
     }
 }
@@ -95,14 +87,14 @@ private fun savedFreezeAction(entry: SavedEntry, vm: AppViewModel, value: Mutabl
         // Flips the frozen flag the entry had at composition and passes the current field text.
         // The dialog stays open.
         val toggled = !entry.frozen
-        vm.setSavedFrozen(entry, toggled, savedDialogValue(value))
-        vm.setFreeze(entry.addr, entry.type, savedDialogValue(value).ifBlank { entry.freezeValue }, toggled)
+        vm.setSavedFrozen(entry, toggled, value.value)
+        vm.setFreeze(entry.addr, entry.type, value.value.ifBlank { entry.freezeValue }, toggled)
         val stateText = if (toggled) "on" else "off"
         vm.toast("Freeze $stateText")
     }
 }
 
-private fun savedDeleteAction(vm: AppViewModel, entry: SavedEntry, onDismiss: () -> Unit, value: MutableState<String>): () -> Unit {
+private fun savedDeleteAction(vm: AppViewModel, entry: SavedEntry, onDismiss: () -> Unit): () -> Unit {
     // Deletes, then closes the dialog, since the entry no longer exists to edit.
     return { vm.deleteSaved(entry); onDismiss(); vm.toast("Deleted ${formatAddr(entry.addr)}") }
 }
