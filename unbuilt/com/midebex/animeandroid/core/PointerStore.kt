@@ -107,7 +107,7 @@ object PointerStore {
                     anchor = o.optString("anchor"),
                     offsets = offs,
                     targetAddr = o.optLong("target"),
-                    type = ValueType.of(o.optInt("type", 3)),
+                    type = ValueType.of(o.optInt("type", ValueType.DWORD.id)),
                     ptrSize = o.optInt("ptrsize", 8),
                     name = o.optString("name"),
                     frozen = o.optBoolean("frozen", false),
