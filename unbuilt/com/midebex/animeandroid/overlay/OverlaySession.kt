@@ -252,15 +252,15 @@ class OverlaySession(context: Context) {
             }
         }
         val rememberPid = prefs.lastTargetPid
-        val remember = prefs.lastTargetPackage
+        val rememberPackage = prefs.lastTargetPackage
         // A PID match alone is not enough, because PIDs get reused. The package must also agree,
         // unless either side has no package.
         val exactMain = list.firstOrNull {
             it.pid == rememberPid &&
-                (remember == null || it.packageName == null || it.packageName == remember)
+                (rememberPackage == null || it.packageName == null || it.packageName == rememberPackage)
         }
         // Drops the process suffix, so "pkg:remote" and "pkg" count as the same package.
-        val rememberedPackage = remember?.substringBefore(':')
+        val rememberedPackage = rememberPackage?.substringBefore(':')
         val sameMain = rememberedPackage?.let { pkg ->
             list.firstOrNull { it.packageName?.substringBefore(':') == pkg && !it.name.contains(':') }
         }
@@ -280,20 +280,20 @@ class OverlaySession(context: Context) {
 
         // Fall back to a single non-host package; several packages are left
         // to the picker.
-        val recent = list.filter {
+        val nonHost = list.filter {
             // Processes of the virtual host package are never auto-attached.
             it.packageName != null && it.packageName != hostPackage
         }
-        val candidates = recent.distinctBy { it.packageName }
+        val candidates = nonHost.distinctBy { it.packageName }
         // With one process, take it. With several processes of one package, take its main (no ':')
         // process, else the first. With several packages, leave the choice to the user.
-        val imported = when {
-            recent.size == 1 -> recent.first()
-            candidates.size == 1 -> recent.firstOrNull { !it.name.contains(':') } ?: recent.first()
+        val fallback = when {
+            nonHost.size == 1 -> nonHost.first()
+            candidates.size == 1 -> nonHost.firstOrNull { !it.name.contains(':') } ?: nonHost.first()
             else -> null
         }
-        if (imported != null) {
-            attach(imported)
+        if (fallback != null) {
+            attach(fallback)
             return
         }
 
