@@ -1,6 +1,5 @@
 package com.midebex.animeandroid.ui
 
-import android.content.Intent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -102,10 +101,10 @@ fun SettingsScreen(vm: AppViewModel) {
             Text("GG-style bubble on top of your game. Tap it to jump back here, drag to move, long-press to remove.", color = TextMuted, fontSize = 11.sp, lineHeight = 16.sp)
             Spacer(Modifier.height(10.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                // Both buttons build an explicit Intent for the same service class. Stop therefore
-                // ends the running instance however many times Start was tapped.
-                AnimeButton("Start overlay", Modifier.weight(1f)) { ctx.startService(Intent(ctx, BubbleService::class.java)) }
-                GhostButton("Stop", Modifier.weight(1f)) { ctx.stopService(Intent(ctx, BubbleService::class.java)) }
+                // Both buttons go through BubbleService, which builds an explicit Intent for the same
+                // service class. Stop therefore ends the running instance however many times Start was tapped.
+                AnimeButton("Start overlay", Modifier.weight(1f)) { BubbleService.start(ctx) }
+                GhostButton("Stop", Modifier.weight(1f)) { BubbleService.stop(ctx) }
             }
             Spacer(Modifier.height(6.dp))
             Text("Start this inside the Parallel Space clone, not the normal app.", color = TextDim, fontSize = 9.sp)
